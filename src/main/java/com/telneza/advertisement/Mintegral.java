@@ -23,7 +23,6 @@ import com.mbridge.msdk.out.MBBidRewardVideoHandler;
 import com.mbridge.msdk.out.MBridgeIds;
 import com.mbridge.msdk.out.MBridgeSDKFactory;
 import com.mbridge.msdk.out.RewardInfo;
-import com.mbridge.msdk.out.RewardVideoListener;
 import com.mbridge.msdk.out.SDKInitStatusListener;
 import com.unity3d.player.UnityPlayer;
 
@@ -68,7 +67,7 @@ public class Mintegral extends Activity {
      * Seconds between banner reloads after a successful load. init overwrites it.
      */
     int refreshtime = 45;
-    private static OnAdvertisementListener myOnAdvertisementListener;
+    static OnAdvertisementListener myOnAdvertisementListener;
 
     private static final String REWARDED = "Rewarded";
     private static final String BANNER = "Banner";
@@ -529,66 +528,7 @@ public class Mintegral extends Activity {
         // 初始化激励视频广告
         mbBidRewardVideoHandler = new MBBidRewardVideoHandler(context, rewardedplacementId, RewardedUnitId);
         // 1. 设置广告加载的监听
-        mbBidRewardVideoHandler.setRewardVideoListener(new RewardVideoListener() {
-            @Override
-            public void onVideoLoadSuccess(MBridgeIds mBridgeIds) {
-                log("onRewardedVideoLoadSuccess" + mbBidRewardVideoHandler.getRequestId());
-            }
-
-            @Override
-            public void onLoadSuccess(MBridgeIds mBridgeIds) {
-                log("onRewardedLoadSuccess");
-                myOnAdvertisementListener.OnAdvertisementLoad(REWARDED, "Success");
-                _delayOnFailedRetry = 1f;
-            }
-
-            @Override
-            public void onVideoLoadFail(MBridgeIds mBridgeIds, String s) {
-                log("onRewardedVideoLoadFail");
-                myOnAdvertisementListener.OnAdvertisementLoad(REWARDED, "Fail");
-                DelayLoadRewarded();
-            }
-
-            @Override
-            public void onAdShow(MBridgeIds mBridgeIds) {
-                log("onRewardedShow");
-                myOnAdvertisementListener.OnAdvertisementShow(REWARDED, "Opening");
-            }
-
-            @Override
-            public void onAdClose(MBridgeIds mBridgeIds, RewardInfo rewardInfo) {
-                log("onRewardedClose");
-                // Every close is reported as "Reward" without looking at rewardInfo. Video
-                // completion is reported separately as "Complete".
-                myOnAdvertisementListener.OnAdvertisementShow(REWARDED, "Reward");
-                // Reloading after close prepares the next rewarded ad.
-                LoadRewarded();
-            }
-
-            @Override
-            public void onShowFail(MBridgeIds mBridgeIds, String s) {
-                log("onRewardedShowFail");
-                myOnAdvertisementListener.OnAdvertisementShow(REWARDED, "Fail");
-                // A failed show goes through the backoff delay rather than reloading at once.
-                DelayLoadRewarded();
-            }
-
-            @Override
-            public void onVideoAdClicked(MBridgeIds mBridgeIds) {
-                log("onRewardedClicked");
-            }
-
-            @Override
-            public void onVideoComplete(MBridgeIds mBridgeIds) {
-                log("onRewardedComplete");
-                myOnAdvertisementListener.OnAdvertisementShow(REWARDED, "Complete");
-            }
-
-            @Override
-            public void onEndcardShow(MBridgeIds mBridgeIds) {
-                log("onRewardedEndcardShow");
-            }
-        });
+        mbBidRewardVideoHandler.setRewardVideoListener(new MintegralRewardVideoListener(this));
         int play = 0;
         if (Mute) play = 1;
         //1 : mute  0:no mute
@@ -650,7 +590,7 @@ public class Mintegral extends Activity {
     /**
      * IS_DEBUG is a compile-time false, so nothing is logged.
      */
-    private static void log(String text) {
+    static void log(String text) {
         if (IS_DEBUG)
             Log.d(Tag, text);
     }

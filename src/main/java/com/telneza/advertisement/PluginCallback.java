@@ -1,0 +1,7 @@
+package com.telneza.advertisement;
+
+/**
+ * Handed to Mintegral.init by the game's scripts.
+ */
+public interface PluginCallback {
+}

@@ -1,0 +1,162 @@
+package com.telneza.advertisement;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mbridge.msdk.out.MBBannerView;
+import com.unity3d.player.UnityPlayer;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The plug-in as the game's scripts drive it once init has succeeded. */
+@RunWith(RobolectricTestRunner.class)
+public class MintegralTest {
+    static final int REFRESH_S = 1;
+
+    /** Each event as "type action result"; the ad SDK's retries call back from timer threads. */
+    final List<String> events = new CopyOnWriteArrayList<>();
+    Activity activity;
+    Mintegral ads;
+
+    static Mintegral.OnAdvertisementListener recorder(List<String> events) {
+        return new Mintegral.OnAdvertisementListener() {
+            @Override
+            public void OnAdvertisementLoad(String type, String result) {
+                events.add(type + " Load " + result);
+            }
+
+            @Override
+            public void OnAdvertisementShow(String type, String result) {
+                events.add(type + " Show " + result);
+            }
+        };
+    }
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        ads = Mintegral.getInstance().setOnAdvertisementListener(recorder(events))
+                .init(activity, true, true, false, REFRESH_S, 320, 50, new PluginCallback() {
+                });
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Waits up to five seconds for the events, for the plug-in retries and refreshes on timers. */
+    void awaitEvents(String... expected) throws InterruptedException {
+        List<String> wanted = Arrays.asList(expected);
+        for (int i = 0; i < 100 && !events.equals(wanted); ++i) {
+            Thread.sleep(50);
+        }
+        assertEquals(wanted, events);
+    }
+
+    MBBannerView banner() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup holder = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        return (MBBannerView) holder.getChildAt(0);
+    }
+
+    static String bannerToken() throws Exception {
+        Field token = Mintegral.class.getDeclaredField("mBannerBidToken");
+        token.setAccessible(true);
+        return (String) token.get(null);
+    }
+
+    @Test
+    public void initSetsUpTheThreeFormatsAndLoadsInterstitialAndRewarded() {
+        assertSame(Mintegral.getInstance(), ads);
+        assertEquals(Arrays.asList("Interstitial Load Success", "Rewarded Load Success"), events);
+        assertTrue(ads.IsInterstitialLoaded());
+        assertTrue(ads.IsRewardAdLoaded());
+        assertEquals(View.VISIBLE, banner().getVisibility());
+    }
+
+    @Test
+    public void aShownInterstitialReportsOpeningAndCompleteAndLoadsTheNext() {
+        events.clear();
+        assertTrue(ads.ShowInterstitial(activity));
+        assertEquals(Arrays.asList("Interstitial Show Opening", "Interstitial Show Complete",
+                "Interstitial Load Success"), events);
+        assertTrue(ads.IsInterstitialLoaded());
+    }
+
+    @Test
+    public void aFailedInterstitialLoadIsRetriedAfterADelay() throws Exception {
+        events.clear();
+        ads.mbBidNewInterstitialHandler.loadFromBid("a token that no bid won");
+        assertFalse(ads.IsInterstitialLoaded());
+        awaitEvents("Interstitial Load Fail", "Interstitial Load Success");
+        assertTrue(ads.IsInterstitialLoaded());
+    }
+
+    @Test
+    public void aShownRewardedVideoReportsTheRewardAndLoadsTheNext() {
+        events.clear();
+        assertTrue(ads.ShowRewarded(activity));
+        assertEquals(Arrays.asList("Rewarded Show Opening", "Rewarded Show Complete", "Rewarded Show Reward",
+                "Rewarded Load Success"), events);
+        assertTrue(ads.IsRewardAdLoaded());
+    }
+
+    @Test
+    public void aBannerIsShownOnlyOnceItsBidTokenIsHeldAndThenRefreshes() throws Exception {
+        events.clear();
+        MBBannerView banner = banner();
+        ads.ShowBanner(false);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, banner.getVisibility());
+        assertEquals(Arrays.asList("Banner Show Hide"), events);
+
+        ads.ShowBanner(true);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, banner.getVisibility());
+        String token = bannerToken();
+        assertNotEquals("", token);
+
+        ads.ShowBanner(true);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+
+        Thread.sleep(REFRESH_S * 1000 + 500);
+        assertNotEquals(token, bannerToken());
+        assertNotEquals("", bannerToken());
+    }
+
+    @Test
+    public void aBannerTapReportsOpeningAndItsCloseComplete() {
+        events.clear();
+        MBBannerView banner = banner();
+        banner.performClick();
+        banner.getChildAt(0).performClick();
+        assertEquals(Arrays.asList("Banner Show Opening", "Banner Show Complete"), events);
+    }
+
+    @Test
+    public void getInstanceDropsTheListenerAndTheSetterSetsIt() {
+        Mintegral.OnAdvertisementListener listener = recorder(events);
+        assertSame(ads, Mintegral.getInstance().setOnAdvertisementListener(listener));
+        assertSame(listener, Mintegral.myOnAdvertisementListener);
+        Mintegral.getInstance();
+        assertNull(Mintegral.myOnAdvertisementListener);
+    }
+}

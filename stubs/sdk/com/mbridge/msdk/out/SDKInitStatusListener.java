@@ -1,0 +1,10 @@
+package com.mbridge.msdk.out;
+
+/**
+ * Stand-in for the Mintegral ad SDK's init callback.
+ */
+public interface SDKInitStatusListener {
+    void onInitSuccess();
+
+    void onInitFail(String errorMsg);
+}
