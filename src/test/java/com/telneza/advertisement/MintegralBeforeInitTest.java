@@ -34,14 +34,15 @@ public class MintegralBeforeInitTest {
     }
 
     @Test
-    public void aShowBeforeInitMakesTheHandlerAndRetriesTheFailedBid() throws Exception {
+    public void aShowBeforeInitMakesTheHandlerAndRetriesTheFailedBid() throws InterruptedException {
         assertFalse(ads.ShowInterstitial(activity));
         assertNotNull(ads.mbBidNewInterstitialHandler);
         assertFalse(ads.IsInterstitialLoaded());
         assertEquals(Arrays.asList("Interstitial Load BidFail"), events);
 
-        Thread.sleep(1500);
-        assertEquals(Arrays.asList("Interstitial Load BidFail", "Interstitial Load BidFail"), events);
+        List<String> retried = Arrays.asList("Interstitial Load BidFail", "Interstitial Load BidFail");
+        MintegralTest.await(() -> events.size() >= retried.size());
+        assertEquals(retried, events);
     }
 
     @Test

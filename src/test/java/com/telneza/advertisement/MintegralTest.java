@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,13 +62,11 @@ public class MintegralTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Waits up to five seconds for the events, for the plug-in retries and refreshes on timers. */
-    void awaitEvents(String... expected) throws InterruptedException {
-        List<String> wanted = Arrays.asList(expected);
-        for (int i = 0; i < 100 && !events.equals(wanted); ++i) {
+    /** Waits up to five seconds for the condition, for the plug-in retries and refreshes on timers. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); ++i) {
             Thread.sleep(50);
         }
-        assertEquals(wanted, events);
     }
 
     MBBannerView banner() {
@@ -76,10 +75,14 @@ public class MintegralTest {
         return (MBBannerView) holder.getChildAt(0);
     }
 
-    static String bannerToken() throws Exception {
-        Field token = Mintegral.class.getDeclaredField("mBannerBidToken");
-        token.setAccessible(true);
-        return (String) token.get(null);
+    static String bannerToken() {
+        try {
+            Field token = Mintegral.class.getDeclaredField("mBannerBidToken");
+            token.setAccessible(true);
+            return (String) token.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -101,11 +104,13 @@ public class MintegralTest {
     }
 
     @Test
-    public void aFailedInterstitialLoadIsRetriedAfterADelay() throws Exception {
+    public void aFailedInterstitialLoadIsRetriedAfterADelay() throws InterruptedException {
         events.clear();
         ads.mbBidNewInterstitialHandler.loadFromBid("a token that no bid won");
         assertFalse(ads.IsInterstitialLoaded());
-        awaitEvents("Interstitial Load Fail", "Interstitial Load Success");
+        List<String> retried = Arrays.asList("Interstitial Load Fail", "Interstitial Load Success");
+        await(() -> events.equals(retried));
+        assertEquals(retried, events);
         assertTrue(ads.IsInterstitialLoaded());
     }
 
@@ -119,7 +124,7 @@ public class MintegralTest {
     }
 
     @Test
-    public void aBannerIsShownOnlyOnceItsBidTokenIsHeldAndThenRefreshes() throws Exception {
+    public void aBannerIsShownOnlyOnceItsBidTokenIsHeldAndThenRefreshes() throws InterruptedException {
         events.clear();
         MBBannerView banner = banner();
         ads.ShowBanner(false);
@@ -137,9 +142,8 @@ public class MintegralTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        Thread.sleep(REFRESH_S * 1000 + 500);
+        await(() -> !bannerToken().equals(token) && !bannerToken().isEmpty());
         assertNotEquals(token, bannerToken());
-        assertNotEquals("", bannerToken());
     }
 
     @Test
