@@ -1,13 +1,10 @@
 package com.eltetor.ingame.webview;
 
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,9 +58,7 @@ public class WebViewExample {
 
 	/** Lets the UI thread run for a while, then prints what the native side knows of each slot. */
 	static void step(String what) {
-		for (int i = 0; i < 10; ++i) {
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
+		IGWebViewTest.advance(500);
 		System.out.println(what);
 		for (int slot : new int[] {HTML_SLOT, URL_SLOT}) {
 			Bitmap bitmap = ShadowIGWebView.lastBitmap[slot];
