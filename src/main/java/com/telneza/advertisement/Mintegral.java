@@ -101,11 +101,10 @@ public class Mintegral extends Activity {
 
 
     /**
-     * Every call drops the current listener. Callbacks call it without a null check, so set it
-     * with setOnAdvertisementListener after getInstance and before any ad event can arrive.
+     * The listener set with setOnAdvertisementListener stays. Callbacks call it without a null
+     * check, so set it before any ad event can arrive.
      */
     public static Mintegral getInstance() {
-        clearListener();
         return mMintegral;
     }
 
@@ -314,9 +313,9 @@ public class Mintegral extends Activity {
         timer.schedule(new TimerTask() {
                            @Override
                            public void run() {
+                               timer.cancel();
                                // The token is cleared before each refresh bid. Until the new bid
-                               // succeeds, ShowBanner(true) starts another bid instead of showing
-                               // the view.
+                               // succeeds, ShowBanner(true) also starts another bid.
                                mBannerBidToken = "";
                                InitBannerBidManager(context);
                            }
@@ -328,11 +327,11 @@ public class Mintegral extends Activity {
     public void ShowBanner(boolean show) {
         log("client call show banner " + (show ? "true" : "false"));
         if (show) {
-            // The banner is only made visible when the view exists and a token is held. Otherwise
-            // a bid is started, and the view is shown once that load succeeds.
-            if (this.mbBannerView != null && !mBannerBidToken.equals(""))
+            // An existing view is made visible. Without the view or a token a bid is also started,
+            // and the view shows the ad once that load succeeds.
+            if (this.mbBannerView != null)
                 UnityPlayer.currentActivity.runOnUiThread(() -> mbBannerView.setVisibility(View.VISIBLE));
-            else
+            if (this.mbBannerView == null || mBannerBidToken.equals(""))
                 InitBannerBidManager(context);
         } else {
             // Hiding before the banner exists does nothing and sends no "Hide" event.
@@ -458,6 +457,7 @@ public class Mintegral extends Activity {
         timer.schedule(new TimerTask() {
                            @Override
                            public void run() {
+                               timer.cancel();
                                // The delay grows after this run was already scheduled with the
                                // previous value. Retries therefore wait 1 s, 1.5 s, 2.25 s and so
                                // on. Growth stops once the value passes 20, at 1.5^8, about 25.6
@@ -547,6 +547,7 @@ public class Mintegral extends Activity {
         timer.schedule(new TimerTask() {
                            @Override
                            public void run() {
+                               timer.cancel();
                                // This follows the same schedule as the interstitial retry: 1 s
                                // growing by 1.5x, with growth stopping near 25.6 s. It resets to 1
                                // only on onLoadSuccess.

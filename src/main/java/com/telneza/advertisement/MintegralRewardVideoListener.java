@@ -45,9 +45,10 @@ class MintegralRewardVideoListener implements RewardVideoListener {
     @Override
     public void onAdClose(MBridgeIds mBridgeIds, RewardInfo rewardInfo) {
         mintegral.log("onRewardedClose");
-        mintegral.myOnAdvertisementListener.OnAdvertisementShow("Rewarded","Reward");
-        // Closing reports "Reward" and at once loads the next ad, so one is ready for the
-        // following show.
+        if (rewardInfo.isCompleteView())
+            mintegral.myOnAdvertisementListener.OnAdvertisementShow("Rewarded","Reward");
+        // Closing reports "Reward" only for a video watched to the end, and at once loads the next
+        // ad, so one is ready for the following show.
         mintegral.LoadRewarded();
     }
 

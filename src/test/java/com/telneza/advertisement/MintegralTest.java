@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mbridge.msdk.out.MBBannerView;
+import com.mbridge.msdk.out.MBridgeIds;
+import com.mbridge.msdk.out.RewardInfo;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
@@ -115,16 +116,20 @@ public class MintegralTest {
     }
 
     @Test
-    public void aShownRewardedVideoReportsTheRewardAndLoadsTheNext() {
+    public void aRewardedVideoReportsTheRewardOnlyWhenWatchedToTheEndAndLoadsTheNext() {
         events.clear();
         assertTrue(ads.ShowRewarded(activity));
         assertEquals(Arrays.asList("Rewarded Show Opening", "Rewarded Show Complete", "Rewarded Show Reward",
                 "Rewarded Load Success"), events);
         assertTrue(ads.IsRewardAdLoaded());
+
+        events.clear();
+        new MintegralRewardVideoListener(ads).onAdClose(new MBridgeIds(), new RewardInfo(false));
+        assertEquals(Arrays.asList("Rewarded Load Success"), events);
     }
 
     @Test
-    public void aBannerIsShownOnlyOnceItsBidTokenIsHeldAndThenRefreshes() throws InterruptedException {
+    public void aHiddenBannerIsShownAgainWhileItsBidRunsAndThenRefreshes() throws InterruptedException {
         events.clear();
         MBBannerView banner = banner();
         ads.ShowBanner(false);
@@ -134,13 +139,9 @@ public class MintegralTest {
 
         ads.ShowBanner(true);
         shadowOf(getMainLooper()).idle();
-        assertEquals(View.INVISIBLE, banner.getVisibility());
+        assertEquals(View.VISIBLE, banner.getVisibility());
         String token = bannerToken();
         assertNotEquals("", token);
-
-        ads.ShowBanner(true);
-        shadowOf(getMainLooper()).idle();
-        assertEquals(View.VISIBLE, banner.getVisibility());
 
         await(() -> !bannerToken().equals(token) && !bannerToken().isEmpty());
         assertNotEquals(token, bannerToken());
@@ -156,11 +157,9 @@ public class MintegralTest {
     }
 
     @Test
-    public void getInstanceDropsTheListenerAndTheSetterSetsIt() {
-        Mintegral.OnAdvertisementListener listener = recorder(events);
-        assertSame(ads, Mintegral.getInstance().setOnAdvertisementListener(listener));
-        assertSame(listener, Mintegral.myOnAdvertisementListener);
-        Mintegral.getInstance();
-        assertNull(Mintegral.myOnAdvertisementListener);
+    public void getInstanceKeepsTheListenerThatTheSetterSet() {
+        events.clear();
+        Mintegral.getInstance().ShowBanner(false);
+        assertEquals(Arrays.asList("Banner Show Hide"), events);
     }
 }

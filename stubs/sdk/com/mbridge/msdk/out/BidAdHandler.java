@@ -42,7 +42,7 @@ public abstract class BidAdHandler {
             return;
         }
         ready = false;
-        shown(new RewardInfo());
+        shown(new RewardInfo(true));
     }
 
     public String getRequestId() {

@@ -185,7 +185,9 @@ public class IGWebView extends WebView {
 				try {
 					// A throwaway WebView, created on the UI thread, used only to read the default
 					// user agent.
-					String useragent = new WebView(sActivity).getSettings().getUserAgentString();
+					WebView probe = new WebView(sActivity);
+					String useragent = probe.getSettings().getUserAgentString();
+					probe.destroy();
 					setUserAgent(useragent);
 				} catch (Exception ex) {
 					setUserAgent(""); // could not get a useragent
@@ -514,6 +516,7 @@ public class IGWebView extends WebView {
 			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 				String url = error.getUrl();
 				Log.d(TAG, "onReceivedSslError url=" + url);
+				handler.cancel();
 				me.onLoadError(url);
 			}
 
@@ -638,6 +641,7 @@ public class IGWebView extends WebView {
 		mLoaded = false;
 		mRender = true;
 		lastUpdateTime_ms = 0;
+		changeState(mSlot, STATE_MASK_AD, 0, false);
 		timeoutHandler.startTimeout(new TimeoutRunnable("loadDataWithBaseURL", cid));
 
 		loadDataWithBaseURL(mLastUsedContentID, htmlf, "text/html", "utf-8", null);

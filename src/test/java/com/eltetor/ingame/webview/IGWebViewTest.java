@@ -19,12 +19,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,6 +152,24 @@ public class IGWebViewTest {
 	}
 
 	@Test
+	public void aCertificateErrorCancelsTheRequestAndFailsTheLoad() {
+		IGWebView view = create(SLOT);
+		IGWebView.tLoadURL(SLOT, 300, 250, URL, "cid");
+		advance(100);
+		boolean[] cancelled = {false};
+		SslErrorHandler handler = new SslErrorHandler() {
+			@Override
+			public void cancel() {
+				cancelled[0] = true;
+			}
+		};
+		SslCertificate certificate = new SslCertificate("ads.example", "ads.example", new Date(), new Date());
+		client(view).onReceivedSslError(view, handler, new SslError(SslError.SSL_UNTRUSTED, certificate, URL));
+		assertTrue(cancelled[0]);
+		assertTrue(has(SLOT, STATE_FLAG_AD_LOAD_FAILED));
+	}
+
+	@Test
 	public void aLoadThatDoesNotFinishInTimeIsReported() {
 		create(SLOT);
 		IGWebView.tLoadURL(SLOT, 300, 250, URL, "late-cid");
@@ -174,6 +196,7 @@ public class IGWebViewTest {
 
 		IGWebView.tLoadHTML(SLOT, 300, 250, "<p>ad</p>", "cid");
 		advance(100);
+		assertFalse(has(SLOT, STATE_FLAG_AD_LOADED));
 		assertNotEquals(firstBase, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
 	}
 
