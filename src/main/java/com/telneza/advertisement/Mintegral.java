@@ -57,8 +57,8 @@ public class Mintegral extends Activity {
     private static String mInterstitialBidToken;
     private MBBannerView mbBannerView;
     public static boolean initStatus = false;
-    int weigh;
-    int heigh;
+    int width;
+    int height;
     private static final Mintegral mMintegral = new Mintegral();
     boolean Mute;
     boolean isIpad = true;
@@ -129,13 +129,13 @@ public class Mintegral extends Activity {
      * kept. The return value is the singleton only if initStatus is already true when sdk.init
      * returns, and null otherwise.
      */
-    public Mintegral init(Activity conact, boolean preloadInterstitial, boolean mute, boolean isTablet, int refreshTime, float w, float h, PluginCallback callback) {
+    public Mintegral init(Activity activity, boolean preloadInterstitial, boolean mute, boolean isTablet, int refreshTime, float w, float h, PluginCallback callback) {
         this.Mute = mute;
         isIpad = isTablet;
         log(isTablet ? "true" : "false");
-        this.weigh = (int) w;
-        this.heigh = (int) h;
-        context = conact.getApplicationContext();
+        this.width = (int) w;
+        this.height = (int) h;
+        context = activity.getApplicationContext();
         this.preloadInterstitial = preloadInterstitial;
         this.refreshtime = refreshTime;
         final MBridgeSDK sdk = MBridgeSDKFactory.getMBridgeSDK();
@@ -149,7 +149,7 @@ public class Mintegral extends Activity {
                 mRewardedBidToken = "";
                 mInterstitialBidToken = "";
                 // The three formats are set up only after the SDK reports success. InitBanner uses
-                // weigh and heigh, which must already be assigned above.
+                // width and height, which must already be assigned above.
                 InitInterstitial(context);
                 InitRewarded(context);
                 InitBanner(context);
@@ -185,7 +185,7 @@ public class Mintegral extends Activity {
             return;
         }
         // banner bidRequestParams 参数
-        BannerBidRequestParams bannerBidRequestParams = new BannerBidRequestParams(bannerplacementId, BannerUnitId, weigh, heigh);
+        BannerBidRequestParams bannerBidRequestParams = new BannerBidRequestParams(bannerplacementId, BannerUnitId, width, height);
         mBidManagerBanner = new BidManager(bannerBidRequestParams);
         mBidManagerBanner.setBidListener(new BidListennning() {
             @Override
@@ -222,11 +222,11 @@ public class Mintegral extends Activity {
         if (this.mbBannerView != null)
             this.mbBannerView.release();
         this.mbBannerView = new MBBannerView(context);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.weigh, this.heigh);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.width, this.height);
         mbBannerView.setLayoutParams(layoutParams);
         //Set the Banner ad
         int viewId = 5;
-        mbBannerView.init(new BannerSize(viewId, this.weigh, this.heigh), bannerplacementId, BannerUnitId);
+        mbBannerView.init(new BannerSize(viewId, this.width, this.height), bannerplacementId, BannerUnitId);
         mbBannerView.setAllowShowCloseBtn(true);
         Activity activity = UnityPlayer.currentActivity;
         RelativeLayout relativeLayout = new RelativeLayout(activity);
