@@ -3,6 +3,7 @@ package com.telneza.advertisement;
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -230,17 +231,15 @@ public class Mintegral extends Activity {
         mbBannerView.setAllowShowCloseBtn(true);
         Activity activity = UnityPlayer.currentActivity;
         RelativeLayout relativeLayout = new RelativeLayout(activity);
-        // 80 is Gravity.BOTTOM and 1 is Gravity.CENTER_HORIZONTAL, which pins the banner to the
-        // bottom centre.
-        relativeLayout.setGravity(80);
-        relativeLayout.setHorizontalGravity(1);
+        // pins the banner to the bottom centre
+        relativeLayout.setGravity(Gravity.BOTTOM);
+        relativeLayout.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
 
         try {
             // addContentView runs through runOnUiThread. When InitBanner is called off the UI
             // thread, it is posted and may run after the banner is added to the layout below.
             activity.runOnUiThread(() -> {
-                // -1 is MATCH_PARENT, so the container fills the activity.
-                activity.addContentView(relativeLayout, new LinearLayout.LayoutParams(-1, -1));
+                activity.addContentView(relativeLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             });
         } catch (Exception ex) {
             log(ex.getMessage());
@@ -337,7 +336,7 @@ public class Mintegral extends Activity {
             // Hiding before the banner exists does nothing and sends no "Hide" event.
             if (this.mbBannerView == null) return;
             UnityPlayer.currentActivity.runOnUiThread(() -> mbBannerView.setVisibility(View.INVISIBLE));
-            myOnAdvertisementListener.OnAdvertisementShow("Banner", "Hide");
+            myOnAdvertisementListener.OnAdvertisementShow(BANNER, "Hide");
         }
     }
 
