@@ -174,7 +174,7 @@ public class Mintegral extends Activity {
      * This is the rewarded retry delay in seconds. The banner and interstitial delays have their
      * own counters.
      */
-    float _delayOnFailedRetry = 1;
+    float _delayRetryRewarded = 1;
     float _delayRetryBanner = 1;
 
 
@@ -550,13 +550,13 @@ public class Mintegral extends Activity {
                                // This follows the same schedule as the interstitial retry: 1 s
                                // growing by 1.5x, with growth stopping near 25.6 s. It resets to 1
                                // only on onLoadSuccess.
-                               if (_delayOnFailedRetry < 20.0f) {
-                                   _delayOnFailedRetry *= 1.5f;
+                               if (_delayRetryRewarded < 20.0f) {
+                                   _delayRetryRewarded *= 1.5f;
                                }
                                LoadRewarded();
                            }
                        },
-                (long) (_delayOnFailedRetry * 1000)
+                (long) (_delayRetryRewarded * 1000)
         );
     }
 

@@ -22,8 +22,8 @@ class MintegralRewardVideoListener implements RewardVideoListener {
     public void onLoadSuccess(MBridgeIds mBridgeIds) {
         mintegral.log("onRewardedLoadSuccess");
         mintegral.myOnAdvertisementListener.OnAdvertisementLoad("Rewarded","Success");
-        // Only a successful load sets _delayOnFailedRetry back to 1.
-        mintegral._delayOnFailedRetry = 1;
+        // Only a successful load sets _delayRetryRewarded back to 1.
+        mintegral._delayRetryRewarded = 1;
     }
 
     @Override
