@@ -232,8 +232,7 @@ public class IGWebView extends WebView {
 			}
 			out.write(buffer, 0, n);
 		}
-		byte[] r = out.toByteArray();
-		return r;
+		return out.toByteArray();
 	}
 
 	static String detectCharset(String contentType) {
@@ -290,8 +289,7 @@ public class IGWebView extends WebView {
 
 	static void postToUIThread(Runnable r)
 	{
-		Handler mainHandler = new Handler(Looper.getMainLooper());
-		mainHandler.post(r);
+		new Handler(Looper.getMainLooper()).post(r);
 	}
 
 	static void createWebView(int slot, long requestStartTime) {
@@ -473,8 +471,7 @@ public class IGWebView extends WebView {
 			@Override
 			public Bitmap getDefaultVideoPoster() {
 				// ARGB_8888 bitmaps start fully transparent, so video posters draw nothing.
-				Bitmap image = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-				return image;
+				return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 			}
 
 			@Override
@@ -564,8 +561,7 @@ public class IGWebView extends WebView {
 				}
 				if (urlstr.endsWith("/favicon.ico")) {
 					// favicon requests get an empty response instead of going to the network.
-					WebResourceResponse r = new WebResourceResponse("image/png", null, new ByteArrayInputStream(new byte[0]));
-					return r;
+					return new WebResourceResponse("image/png", null, new ByteArrayInputStream(new byte[0]));
 				}
 				return null;
 			}
@@ -627,7 +623,7 @@ public class IGWebView extends WebView {
 	void xLoadHTML(int width, int height, String html, String cid) {
 		long startTs = System.nanoTime();
 		String htmlf = patchHTML(html);
-		long patchHTML = System.nanoTime();
+		long patchTs = System.nanoTime();
 		resize(width, height);
 		long resizeTs = System.nanoTime();
 
@@ -646,7 +642,7 @@ public class IGWebView extends WebView {
 
 		loadDataWithBaseURL(mLastUsedContentID, htmlf, "text/html", "utf-8", null);
 		long endTs = System.nanoTime();
-		Log.i(TAG, String.format("LoadHTML (main) took %.2f ms (patchHTML=%.2f ms, resize=%.2f ms)", (endTs - startTs) / 1e6, (patchHTML - startTs) / 1e6, (resizeTs - patchHTML) / 1e6 ));
+		Log.i(TAG, String.format("LoadHTML (main) took %.2f ms (patchHTML=%.2f ms, resize=%.2f ms)", (endTs - startTs) / 1e6, (patchTs - startTs) / 1e6, (resizeTs - patchTs) / 1e6 ));
 	}
 
 	public static void tLoadHTML(final int slot, final int width, final int height, final String html, final String cid) {
